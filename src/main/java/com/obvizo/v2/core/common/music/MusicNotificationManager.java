@@ -301,8 +301,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
     }
 
     private String createInternalLink(MediaDescriptionCompat description) {
-        String sectionId = description.getMediaId();
-        // The link needs both the section id (the media id) and the item id. If either is empty,
+        String sectionId = mSectionId;
+        // The link needs both the section id (from "__SECTION_ID__") and the item id. If either is empty,
         // an empty link is used instead.
         String itemId = mMetadata.getString("__UNFORMATTED_ID__");
         if (TextUtils.isEmpty(sectionId) || TextUtils.isEmpty(itemId))
