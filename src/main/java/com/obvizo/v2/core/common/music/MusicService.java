@@ -113,7 +113,7 @@ public class MusicService extends MediaBrowserServiceCompat
         if (!TextUtils.isEmpty(artUrl) && AlbumArtCache.getInstance().getBigImage(artUrl) == null) {
             // Setting the metadata again rebuilds the notification, now with the art.
             AlbumArtCache.getInstance().fetch(artUrl, (url, bitmap) -> {
-                if (mIndex >= 0 && mPlaylist.get(mIndex) == item) {
+                if (mPlaylist.indexOf(item) == mIndex) {
                     mSession.setMetadata(item);
                 }
             });
