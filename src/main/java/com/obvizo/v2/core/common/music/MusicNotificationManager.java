@@ -163,15 +163,19 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mMetadata = mController.getMetadata();
         mPlaybackState = mController.getPlaybackState();
 
-        // This must run before the filter is built, because it sets mIsLiveStream and mPlaylistId
-        // from the current metadata. The comparison below therefore sees the playlist id taken
-        // from that metadata.
+        // This must run before the filter is built, because it sets mIsLiveStream from the current
+        // metadata.
         Notification notification = createNotification();
         // The callback and receiver are registered only on first display or a playlist change. A
         // live stream listens for stop instead of pause, matching the action chosen in
         // addPlayPauseAction.
         if ((!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) && notification != null) {
+            mPlaylistId = playlistId;
             mController.registerCallback(mCb);
+            try {
+                mMusicService.unregisterReceiver(this);
+            } catch (IllegalArgumentException ex) {
+            }
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.obvizo.villedurobertofficiel.next");
             filter.addAction(mIsLiveStream ? "com.obvizo.villedurobertofficiel.stop" : "com.obvizo.villedurobertofficiel.pause");
@@ -191,7 +195,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private String createNotificationChannel(String channelId, String channelName){
         // This runs on every build for API 26 and up. Recreating a channel with an existing id
         // does not add a second channel.
-        NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager service = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         service.createNotificationChannel(chan);
@@ -223,7 +227,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
      */
     public void setStarted(boolean started) {
         // Only the flag changes. No callback or receiver is registered, so a later
-        // startNotification with the same playlist registers nothing.
+        // startNotification with the last playlist registers nothing.
         mNotificationDisplayed = started;
     }
 
@@ -320,7 +324,6 @@ public class MusicNotificationManager extends BroadcastReceiver {
             return null;
         }
         mSectionId = mMetadata.getString("__SECTION_ID__");
-        mPlaylistId = mMetadata.getString("__PLAYLIST_ID__");
         // A null section id is looked up as the text "null".
         mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
 
@@ -394,7 +397,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(this.mMusicService.getPackageName());
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         return PendingIntent.getBroadcast(this.mMusicService, 0, intent, 0);
     }
 

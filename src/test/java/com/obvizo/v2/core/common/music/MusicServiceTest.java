@@ -62,7 +62,7 @@ public class MusicServiceTest {
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "Artist " + sectionId)
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, url)
                 .putString("__SECTION_ID__", sectionId)
-                .putString("__PLAYLIST_ID__", "playlist-1")
+                .putString("__PLAYLIST_ID__", sectionId)
                 .putString("__UNFORMATTED_ID__", itemId)
                 .putString("__LARGE_THUMBNAIL__", artUrl)
                 .build();
@@ -125,12 +125,14 @@ public class MusicServiceTest {
         assertEquals("Title podcast-1/ep-2", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Artist podcast-1", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Arrays.asList("Previous", "Pause", "Next"), labels());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, mService.getSystemService(NotificationManager.class).getNotificationChannel("media_channel").getImportance());
         play("podcast-1/ep-1", podcast(1), podcast(2));
         assertEquals(Arrays.asList("Pause", "Next"), labels());
     }
 
     @Test
     public void buttonsSkipPauseAndRestart() throws Exception {
+        play("radio", item("radio", "radio-live", "radio", null));
         play("podcast-1/ep-2", podcast(1), podcast(2), podcast(3));
 
         press("Previous");
