@@ -305,13 +305,12 @@ public class MusicNotificationManager extends BroadcastReceiver {
     }
 
     private String createInternalLink(MediaDescriptionCompat description) {
-        String sectionId = mSectionId;
         // The link needs both the section id (from "__SECTION_ID__") and the item id. If either is empty,
         // an empty link is used instead.
         String itemId = mMetadata.getString("__UNFORMATTED_ID__");
-        if (TextUtils.isEmpty(sectionId) || TextUtils.isEmpty(itemId))
+        if (TextUtils.isEmpty(mSectionId) || TextUtils.isEmpty(itemId))
             return "";
-        return String.format(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME + "#!section=%s&item=%s", sectionId, itemId);
+        return String.format(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME + "#!section=%s&item=%s", mSectionId, itemId);
     }
 
     /**
@@ -396,9 +395,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
     private PendingIntent createActionIntent() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        intent.setPackage(this.mMusicService.getPackageName());
+        intent.setPackage(mMusicService.getPackageName());
         intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
-        return PendingIntent.getBroadcast(this.mMusicService, 0, intent, 0);
+        return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
     }
 
     private void addPlayPauseAction(NotificationCompat.Builder builder) {
