@@ -346,16 +346,15 @@ public class MusicNotificationManager extends BroadcastReceiver {
             }
         }
 
-        // numActions ends up as the index of the play/pause button: 0 without a previous action, 1
-        // with one. For example, previous, pause and next give the index 1, so compact view shows
-        // only pause.
-        int numActions = 0;
+        // The play/pause button's index is 0 without a previous action, 1 with one. For example,
+        // previous, pause and next give the index 1, so compact view shows only pause.
+        int playPauseIndex = 0;
         if ((mPlaybackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
             notificationBuilder.addAction(new NotificationCompat.Action(
                     R.drawable.ic_skip_previous_white_24dp,
                     mMusicService.getString(R.string.label_previous),
                     mPreviousIntent));
-            numActions++;
+            playPauseIndex++;
         }
         addPlayPauseAction(notificationBuilder);
         if ((mPlaybackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
@@ -368,7 +367,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         MediaStyle mediaStyle = new MediaStyle();
         mediaStyle
-                .setShowActionsInCompactView(numActions)
+                .setShowActionsInCompactView(playPauseIndex)
                 .setMediaSession(mSessionToken)
                 .setShowCancelButton(true)
                 .setCancelButtonIntent(createActionIntent());
